@@ -137,7 +137,7 @@ public class DelayPositionDownloadCache {
                         pos.setFile(creativePos.getFile());
                         mPosMap.put(pos.getId(), pos);
 
-                        cachedPos.add(localPos);
+                        cachedPos.add(pos);
                     } else {
                         queueMap.put(pos.getId(), pos);
                     }
