@@ -3,6 +3,7 @@ package com.talrinix.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
 import com.talrinix.sdk.core.delaypos.DelayPositionUpdate;
@@ -14,6 +15,7 @@ import com.talrinix.sdk.web.BTWebView;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -50,31 +53,45 @@ final class TestSupport {
 
     /**
      * As a game does: launches the activity with the open web view on it, its page loaded, and
-     * starts the SDK with a refresh every second on the server that serves config, for the main
-     * and the lazy config alike.
+     * starts the SDK, refreshing every second, on the server's main and lazy config.
      */
-    static BTUnityActivity start(String config) {
-        BTUnityActivity activity = showOpenWebView();
-        SERVER.put("/", JSON, config);
-        SERVER.put("/lazy", JSON, config);
+    static ActivityController<BTUnityActivity> start(String mainConfig, String lazyConfig) {
+        ActivityController<BTUnityActivity> controller = showOpenWebView();
+        SERVER.put("/", JSON, mainConfig);
         DelayPositionUpdate.getInstance().setListener(id -> ready.add(id));
-        BTSdk.init(activity, SERVER.url(""), 1);
-        return activity;
+        BTSdk.init(controller.get(), SERVER.url(""), 1);
+        SERVER.put("/lazy", JSON, lazyConfig);
+        return controller;
     }
 
-    static BTUnityActivity showOpenWebView() {
+    static ActivityController<BTUnityActivity> start(String config) {
+        return start(config, config);
+    }
+
+    static ActivityController<BTUnityActivity> showOpenWebView() {
         scripts.clear();
         ready.clear();
         OpenWebView owv = OpenWebView.getInstance();
         owv.init(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         owv.release();
-        BTUnityActivity activity = Robolectric.setupActivity(BTUnityActivity.class);
+        ActivityController<BTUnityActivity> controller = Robolectric.buildActivity(BTUnityActivity.class).setup();
         page = owv.getWebView();
-        activity.addContentView(page, new android.view.ViewGroup.LayoutParams(-1, -1));
+        controller.get().addContentView(page, new ViewGroup.LayoutParams(-1, -1));
         finishLoad(page);
         lastCallback = shadowOf(page).getLastEvaluatedJavascriptCallback();
-        return activity;
+        return controller;
+    }
+
+    /** Whether the server got a report that holds part. */
+    static boolean reported(String part) {
+        return SERVER.received("/lr").stream().anyMatch(body -> body.contains(part));
+    }
+
+    /** Waits for the server to get the next lazy config request. */
+    static void awaitNextRound() {
+        int rounds = SERVER.received("/lazy").size();
+        await(() -> SERVER.received("/lazy").size() > rounds);
     }
 
     /** Ends the web view's page load as the engine does. */
@@ -157,7 +174,7 @@ final class TestSupport {
         }
     }
 
-    /** The position ids of each "wv.posReady" message of these states that the page got. */
+    /** The position ids, sorted, of each "wv.posReady" message of these states that the page got. */
     static List<List<Integer>> posReady(String states) {
         List<List<Integer>> result = new ArrayList<>();
         for (String script : scripts) {
@@ -168,6 +185,7 @@ final class TestSupport {
                 for (int i = 0; i < pos.length(); i++) {
                     ids.add(pos.optJSONObject(i).optInt("id"));
                 }
+                Collections.sort(ids);
                 result.add(ids);
             }
         }

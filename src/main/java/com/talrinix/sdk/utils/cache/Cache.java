@@ -2,7 +2,9 @@ package com.talrinix.sdk.utils.cache;
 
 import android.content.Context;
 import android.text.TextUtils;
+import com.talrinix.sdk.utils.CodeAttributes;
 import com.talrinix.sdk.utils.DeveloperLog;
+import com.talrinix.sdk.utils.helper.LrHelper;
 import com.talrinix.sdk.utils.request.RequestBuilder;
 
 import java.io.File;
@@ -35,7 +37,7 @@ public class Cache {
 
     /**
      * Fetches url into its cache files. A failed fetch is tried again once for each entry of
-     * retries, after that many seconds.
+     * retries, after that many seconds, then reported.
      * @return the response's content type, or null when every try failed
      */
     public static String download(Context context, String url, List<Integer> retries) {
@@ -60,6 +62,7 @@ public class Cache {
             } catch (IOException e) {
                 DeveloperLog.LogE("Cache", String.format("download %s failed, %s", url, e));
                 if (retries == null || tries >= retries.size()) {
+                    LrHelper.reportSdkException(null, e.toString(), CodeAttributes.getFileName(), CodeAttributes.getMethodName());
                     return null;
                 }
                 try {
