@@ -45,7 +45,9 @@ final class TestSupport {
 
     private static StubAdServer newServer() {
         try {
-            return new StubAdServer();
+            StubAdServer server = new StubAdServer();
+            server.put("/lr", JSON, "{}");
+            return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -76,11 +78,16 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         owv.release();
         ActivityController<BTUnityActivity> controller = Robolectric.buildActivity(BTUnityActivity.class).setup();
-        page = owv.getWebView();
-        controller.get().addContentView(page, new ViewGroup.LayoutParams(-1, -1));
-        finishLoad(page);
-        lastCallback = shadowOf(page).getLastEvaluatedJavascriptCallback();
+        controller.get().addContentView(owv.getWebView(), new ViewGroup.LayoutParams(-1, -1));
+        finishLoad(owv.getWebView());
+        watch(owv.getWebView());
         return controller;
+    }
+
+    /** From now on, await keeps the scripts that this page gets. */
+    static void watch(BTWebView webView) {
+        page = webView;
+        lastCallback = shadowOf(page).getLastEvaluatedJavascriptCallback();
     }
 
     /** Whether the server got a report that holds part. */
