@@ -96,6 +96,9 @@ public class RefreshTest {
 
     @Test
     public void failuresEndTheRoundWithoutReadyAndTheNextRoundRuns() {
+        // the main config cannot be had
+        BTSdk.init(RuntimeEnvironment.getApplication(), SERVER.url("/down"), 1);
+        await(() -> SERVER.received("/down/lr").stream().anyMatch(body -> body.contains("down answered 404")));
         // the lazy config is no config
         start(config(new int[][] {{41, 141, 0}}, NO_ENDCARDS), "{}");
         await(() -> reported("No value for pos"));
