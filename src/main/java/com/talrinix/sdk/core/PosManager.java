@@ -8,12 +8,10 @@ import com.talrinix.sdk.utils.WorkExecutor;
 import com.talrinix.sdk.utils.cache.Cache;
 import com.talrinix.sdk.utils.model.Pos;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
@@ -55,11 +53,7 @@ public class PosManager {
                         if ("application/zip".equalsIgnoreCase(pos.getMimeType())) {
                             pos.setFile(unzip(file, Cache.getCacheFile(context, pos.getUrl(), "-zip")));
                         } else {
-                            ByteArrayOutputStream text = new ByteArrayOutputStream();
-                            try (InputStream in = new FileInputStream(file)) {
-                                Cache.copy(in, text);
-                            }
-                            pos.setFile(text.toString("UTF-8"));
+                            pos.setFile(Cache.readText(new FileInputStream(file)));
                         }
                         status = true;
                     } catch (IOException e) {

@@ -7,6 +7,7 @@ import com.talrinix.sdk.utils.DeveloperLog;
 import com.talrinix.sdk.utils.helper.LrHelper;
 import com.talrinix.sdk.utils.request.RequestBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,6 +73,17 @@ public class Cache {
                 }
             }
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text, and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream stream = in) {
+            copy(stream, text);
+        }
+        return text.toString("UTF-8");
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {

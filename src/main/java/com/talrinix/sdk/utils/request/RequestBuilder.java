@@ -3,9 +3,7 @@ package com.talrinix.sdk.utils.request;
 import com.talrinix.sdk.utils.cache.Cache;
 import com.talrinix.sdk.utils.model.Pos;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,10 +50,6 @@ public class RequestBuilder {
      * The text that the server answers to connect(url, body).
      */
     public static String request(String url, JSONObject body) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = connect(url, body).getInputStream()) {
-            Cache.copy(in, out);
-        }
-        return out.toString("UTF-8");
+        return Cache.readText(connect(url, body).getInputStream());
     }
 }
