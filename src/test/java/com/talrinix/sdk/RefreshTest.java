@@ -23,6 +23,7 @@ import android.content.Context;
 
 import com.talrinix.sdk.core.delaypos.DelayPositionUpdate;
 import com.talrinix.sdk.unity.BTUnityActivity;
+import com.talrinix.sdk.utils.BTTimerExecutor;
 import com.talrinix.sdk.utils.cache.Cache;
 
 import java.util.List;
@@ -71,25 +72,28 @@ public class RefreshTest {
 
     @Test
     public void keptReusedAndDroppedPositionsAreAnnouncedWithoutDownloads() {
-        creatives(121, 122, 123);
-        start(config(new int[][] {{31, 121, 0}, {32, 121, 0}, {33, 122, 0}, {35, 123, 0}}, NO_ENDCARDS));
-        await(() -> ready.containsAll(asList(31, 32, 33, 35)));
+        creatives(121, 122, 123, 124);
+        start(config(new int[][] {{31, 121, 0}, {32, 121, 0}, {33, 122, 0}, {35, 123, 0}, {36, 124, 0}}, NO_ENDCARDS));
+        await(() -> ready.containsAll(asList(31, 32, 33, 35, 36)));
         Context context = RuntimeEnvironment.getApplication();
         String sharedUrl = SERVER.url("/c121");
         String ownUrl = SERVER.url("/c122");
         assertTrue(Cache.getCacheFile(context, ownUrl, "-header").exists());
 
         // 31 changes to the downloaded 123, 34 is new on the downloaded 121, 35 is kept;
-        // 32 is dropped but shares 121, 33 is dropped with the only use of 122
-        SERVER.put("/lazy", JSON, config(new int[][] {{31, 123, 0}, {34, 121, 0}, {35, 123, 0}}, NO_ENDCARDS));
+        // 32 is dropped but shares 121, 33 is dropped with the only use of 122, 36 is dropped but
+        // the new 37 takes its 124
+        SERVER.put("/lazy", JSON, config(new int[][] {{31, 123, 0}, {34, 121, 0}, {35, 123, 0}, {37, 124, 0}}, NO_ENDCARDS));
 
-        await(() -> posReady("delete").contains(asList(32, 33)) && posReady("new").contains(asList(31, 34, 35)));
+        await(() -> posReady("delete").contains(asList(32, 33, 36)) && posReady("new").contains(asList(31, 34, 35, 37)));
         String cached = scripts.stream().filter(script -> script.contains("\"id\":34")).findFirst().get();
         assertTrue(cached.contains("{\"id\":31,\"crid\":123"));
         assertFalse(ready.contains(34));
         assertEquals(1, SERVER.received("/c121").size());
         assertEquals(1, SERVER.received("/c123").size());
+        assertEquals(1, SERVER.received("/c124").size());
         assertTrue(Cache.getCacheFile(context, sharedUrl, null).exists());
+        assertTrue(Cache.getCacheFile(context, SERVER.url("/c124"), null).exists());
         assertFalse(Cache.getCacheFile(context, ownUrl, null).exists());
         assertFalse(Cache.getCacheFile(context, ownUrl, "-header").exists());
     }
@@ -141,6 +145,11 @@ public class RefreshTest {
         assertEquals(rounds, SERVER.received("/lazy").size());
 
         game.start();
+        awaitNextRound();
+
+        // a stopped timer starts again
+        BTTimerExecutor.getInstance().stop();
+        BTTimerExecutor.getInstance().start(1, System.currentTimeMillis() / 1000);
         awaitNextRound();
     }
 }

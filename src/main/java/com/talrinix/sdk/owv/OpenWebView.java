@@ -177,6 +177,7 @@ public class OpenWebView {
         }
         if (this.mWebView == null || mWebView.get() == null) return;
         reportEvent("sdk_wv_load");
+        mPos.set(pos);
         BTHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +186,6 @@ public class OpenWebView {
                 reportOpenWvEvent("wv.webviewLoaded");
             }
         });
-        mPos.set(pos);
     }
 
     private JSONObject buildEvent(String event) {

@@ -31,7 +31,7 @@ public class BTTimerExecutor {
         if (mStarted.getAndSet(true)) {
             return;
         }
-        mInitTime = System.currentTimeMillis() / 1000;
+        mInitTime = initTime;
         long customTime = customPeriod > 0? customPeriod * 1000: kPeriod;
         mTimer.schedule(new TimerTask() {
             @Override
@@ -44,6 +44,7 @@ public class BTTimerExecutor {
     public void stop() {
         mStarted.set(false);
         mTimer.cancel();
+        mTimer = new Timer();
     }
 
     private void update() {

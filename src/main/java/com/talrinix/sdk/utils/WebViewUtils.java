@@ -20,7 +20,7 @@ public class WebViewUtils {
 
     public static boolean isSupport(Context context) {
         try {
-            new WebView(context.getApplicationContext());
+            new WebView(context.getApplicationContext()).destroy();
             return true;
         } catch (Throwable throwable) {
             LrHelper.reportSdkException(null, throwable.toString(), CodeAttributes.getFileName(), CodeAttributes.getMethodName());

@@ -104,8 +104,10 @@ public class DelayPositionDownloadCache {
                 deletePos.add(pos);
                 mPosMap.remove(pos.getId());
                 // The position is removed from mPosMap first. Its files are deleted only if no
-                // remaining position uses the same crid.
-                removePosResourceCache(pos);
+                // remaining or new position uses the same crid.
+                if (!newCridMap.containsKey(pos.getCrid())) {
+                    removePosResourceCache(pos);
+                }
             } else {
                 Pos newPos = newPosMap.get(pos.getId());
                 if (pos.getCrid() == newPos.getCrid()) {
@@ -267,7 +269,7 @@ public class DelayPositionDownloadCache {
     /**
      * An empty list is ignored, so the previous snapshot survives an update that cached nothing.
      */
-    private void setLastCachedPos(List<Pos> pos) {
+    private synchronized void setLastCachedPos(List<Pos> pos) {
         if (pos.isEmpty()) {
             return;
         }
@@ -282,7 +284,7 @@ public class DelayPositionDownloadCache {
     /**
      * Keeps at most one entry per id. The new entry is appended at the end.
      */
-    private void addCachedPos(Pos pos) {
+    private synchronized void addCachedPos(Pos pos) {
         if (pos == null) {
             return;
         }
@@ -300,7 +302,7 @@ public class DelayPositionDownloadCache {
         cacheList.add(pos);
     }
 
-    private void setLastDeletedPos(List<Pos> pos) {
+    private synchronized void setLastDeletedPos(List<Pos> pos) {
         if (pos.isEmpty()) {
             return;
         }
@@ -314,7 +316,7 @@ public class DelayPositionDownloadCache {
      * Returns null, not an empty list, when nothing is recorded. Otherwise returns a copy taken
      * under the wrapper's lock.
      */
-    public List<Pos> getLastCachedPos() {
+    public synchronized List<Pos> getLastCachedPos() {
         List<Pos> cachedList = Collections.synchronizedList(mLastCachedPos);
         if (cachedList.isEmpty()) {
             return null;
@@ -333,7 +335,7 @@ public class DelayPositionDownloadCache {
     /**
      * Same contract as getLastCachedPos: null when empty, otherwise a copy.
      */
-    public List<Pos> getLastDeletedPos() {
+    public synchronized List<Pos> getLastDeletedPos() {
         List<Pos> deletedList = Collections.synchronizedList(mLastDeletedPos);
         if (deletedList.isEmpty()) {
             return null;
