@@ -25,6 +25,7 @@ import com.talrinix.sdk.core.delaypos.DelayPositionUpdate;
 import com.talrinix.sdk.unity.BTUnityActivity;
 import com.talrinix.sdk.utils.BTTimerExecutor;
 import com.talrinix.sdk.utils.cache.Cache;
+import com.talrinix.sdk.web.EcWebView;
 
 import java.util.List;
 
@@ -115,6 +116,9 @@ public class RefreshTest {
         SERVER.put("/lazy", JSON, config(new int[][] {{43, 143, 243}}, new int[][] {{243}}));
         await(() -> reported("ec243 answered 404"));
         awaitNextRound();
+        // the failed endcard is fetched again once it is served
+        endCards(243);
+        await(() -> EcWebView.getInstance().getEcWeb(243) != null);
 
         assertTrue(ready.isEmpty());
         assertTrue(posReady("new").stream().noneMatch(ids -> ids.contains(42)));

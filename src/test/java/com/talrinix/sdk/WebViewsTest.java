@@ -2,6 +2,7 @@ package com.talrinix.sdk;
 
 import static com.talrinix.sdk.TestSupport.SERVER;
 import static com.talrinix.sdk.TestSupport.await;
+import static com.talrinix.sdk.TestSupport.awaitNextRound;
 import static com.talrinix.sdk.TestSupport.config;
 import static com.talrinix.sdk.TestSupport.creatives;
 import static com.talrinix.sdk.TestSupport.endCards;
@@ -128,6 +129,9 @@ public class WebViewsTest {
         BTWebView ec = ecWebView.getEcWeb(401);
         String file = AssetsManager.getInstance().getById(401).getFilePath();
         assertEquals(file, shadowOf(ec).getLastLoadedUrl());
+        // the rounds after keep the file that the endcard's page reloads
+        awaitNextRound();
+        awaitNextRound();
         assertTrue(new File(URI.create(file)).exists());
 
         ecWebView.setDispatchMessageListener(401, (action, data) -> heard.add(action + data));

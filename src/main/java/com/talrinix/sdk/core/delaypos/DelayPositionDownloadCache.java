@@ -2,6 +2,7 @@ package com.talrinix.sdk.core.delaypos;
 
 import android.os.Build;
 
+import com.talrinix.sdk.core.AssetsManager;
 import com.talrinix.sdk.core.PosManager;
 import com.talrinix.sdk.utils.BTUtil;
 import com.talrinix.sdk.utils.DeveloperLog;
@@ -181,8 +182,9 @@ public class DelayPositionDownloadCache {
     }
 
     /**
-     * Endcards that EcWebView already holds are left out of ecs, so they are neither queued nor
-     * counted as kept here.
+     * Endcards that EcWebView already holds are left out of ecs, so they are not queued again; one
+     * that AssetsManager lacks, its download having failed, is. Endcards are kept, files included,
+     * while the new config lists them.
      */
     private void updateEndcard(List<EndCard> newEcs, LazyConfig lazyConfig) {
         List<EndCard> ecs = new ArrayList<>();
@@ -196,7 +198,7 @@ public class DelayPositionDownloadCache {
         List<EndCard> deleteEc = new LinkedList<>();
         List<EndCard> cacheEc = new LinkedList<>();
         for (EndCard endCard:mEndCardMap.values()) {
-            if (!searchFromList(endCard, ecs)) {
+            if (!searchFromList(endCard, newEcs)) {
                 mEndCardMap.remove(endCard.getId());
                 removeEndcardResourceCache(endCard);
                 deleteEc.add(endCard);
@@ -206,7 +208,7 @@ public class DelayPositionDownloadCache {
         }
 
         for (EndCard endCard:ecs) {
-            if (!mEndCardMap.containsKey(endCard.getId())) {
+            if (!mEndCardMap.containsKey(endCard.getId()) || AssetsManager.getInstance().getById(endCard.getId()) == null) {
                 mEndCardMap.put(endCard.getId(), endCard);
                 queueEc.add(endCard);
             }
