@@ -34,7 +34,7 @@ public class OpenWebView {
      * @return instance
      */
     public static OpenWebView getInstance() {
-        return EcHolder.INSTANCE;
+        return OpenWebViewHolder.INSTANCE;
     }
 
     public void init(Context context) {
@@ -271,7 +271,7 @@ public class OpenWebView {
         }
     }
 
-    private static final class EcHolder {
+    private static final class OpenWebViewHolder {
         private static final OpenWebView INSTANCE = new OpenWebView();
     }
 
