@@ -108,8 +108,8 @@ public class DelayPositionUpdate {
         // Built once from the in-memory config. It stays null when no non-null position exists, so
         // the next update tries again.
         if (initPosMap == null) {
-            Config textConfig = DataCache.getInstance().getFromMem("Config", Config.class);
-            List<Pos> posArray = textConfig.getPos();
+            Config config = DataCache.getInstance().getFromMem("Config", Config.class);
+            List<Pos> posArray = config.getPos();
             if (posArray != null && !posArray.isEmpty()) {
                 initPosMap = new ConcurrentHashMap<>();
 
@@ -178,7 +178,7 @@ public class DelayPositionUpdate {
     /**
      * Resets tracking for this round. Every current position starts as UNKNOEW.
      */
-    private void updatePosition(LazyConfig lazyConfig, List<Integer> refreshback) {
+    private void updatePosition(LazyConfig lazyConfig, List<Integer> retries) {
         ecDownloadResult.set(DownloadResult.UNKNOEW);
         posMap.clear();
         for (Pos pos:lazyConfig.getCurrentPos()) {
@@ -190,7 +190,7 @@ public class DelayPositionUpdate {
         }
 
         if (!lazyConfig.getDownloadEc().isEmpty()) {
-            downloadEndcard(lazyConfig.getDownloadEc(), refreshback);
+            downloadEndcard(lazyConfig.getDownloadEc(), retries);
         } else {
             ecDownloadResult.set(DownloadResult.SUCCESS);
         }
@@ -198,13 +198,13 @@ public class DelayPositionUpdate {
         // One download per distinct crid. Each result is copied to every current position that
         // shares that crid.
         for (Pos pos:lazyConfig.getDownloadPos()) {
-            downloadPosition(lazyConfig.getCurrentPos(), pos, refreshback);
+            downloadPosition(lazyConfig.getCurrentPos(), pos, retries);
         }
     }
 
-    private void downloadEndcard(List<EndCard> endCardList, List<Integer> refreshList) {
+    private void downloadEndcard(List<EndCard> endCardList, List<Integer> retries) {
         DeveloperLog.LogD(LOG_TAG, "download endcard start");
-        AssetsManager.getInstance().download(endCardList, refreshList, new OnResDownload() {
+        AssetsManager.getInstance().download(endCardList, retries, new OnResDownload() {
             @Override
             public void onDownLoadResult(boolean status, int posId) {
                 // download ec end and trigger pos ready
@@ -228,9 +228,9 @@ public class DelayPositionUpdate {
         });
     }
 
-    private void downloadPosition(List<Pos> posArray, final Pos pos, List<Integer> refreshList) {
+    private void downloadPosition(List<Pos> posArray, final Pos pos, List<Integer> retries) {
         DeveloperLog.LogD(LOG_TAG, String.format("download position[%d] start", pos.getId()));
-        PosManager.getInstance().download(pos, refreshList, new OnResDownload() {
+        PosManager.getInstance().download(pos, retries, new OnResDownload() {
             @Override
             public void onDownLoadResult(boolean status, int posId) {
                 if (status) {
