@@ -58,8 +58,7 @@ public final class BTWebView extends WebView {
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.setDomStorageEnabled(true);
-        int fontsize = 100;
-        settings.setTextZoom(fontsize);
+        settings.setTextZoom(100);
         settings.setEnableSmoothTransition(false);
         settings.setGeolocationEnabled(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false); // 禁止js自动打开新窗口
@@ -70,7 +69,7 @@ public final class BTWebView extends WebView {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //用于设置是否为WebView获取内容焦点
